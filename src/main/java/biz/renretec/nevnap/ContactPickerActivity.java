@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import biz.renretec.nevnap.provider.NevnapProvider;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;

@@ -15,9 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import biz.renretec.lib.colorpicker.ColorPickerDialog;
+import biz.renretec.nevnap.provider.NevnapProvider1;
+import biz.renretec.nevnap.provider.NevnapProvider2;
+import biz.renretec.nevnap.provider.NevnapProvider3;
+
 /**
- * Settings screen. Every change is committed to the shared prefs and then pushed to both widget
- * providers.
+ * Settings screen. Every change is committed to the shared prefs and then pushed to every widget
+ * provider.
  */
 public class NevnapActivity extends Activity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
@@ -174,17 +179,19 @@ public class NevnapActivity extends Activity implements CompoundButton.OnChecked
 	}
 
 	/**
-	 * Both widget sizes read the same prefs, so both are refreshed.
+	 * Every widget size reads these prefs when its widget has no settings of its own, so all are
+	 * refreshed.
 	 */
 	private final void sendUpdateIntent() {
 		setupAndBroadcastIntent(new Intent(this, NevnapProvider1.class));
 		setupAndBroadcastIntent(new Intent(this, NevnapProvider2.class));
+		setupAndBroadcastIntent(new Intent(this, NevnapProvider3.class));
 	}
 
 	private final void setupAndBroadcastIntent(final Intent intent) {
 		intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-		// The single zero id is a placeholder. The provider updates by component name and never
-		// reads the ids.
+		// The single zero id is a placeholder. The provider updates every placed widget of its
+		// class and never reads the ids.
 		final int ids[] = new int[1];
 		intent.putExtra("appWidgetIds", ids);
 		sendBroadcast(intent);

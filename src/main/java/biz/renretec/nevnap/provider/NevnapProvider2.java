@@ -1,7 +1,9 @@
-package biz.renretec.nevnap;
+package biz.renretec.nevnap.provider;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+
+import biz.renretec.nevnap.R;
 
 public class NevnapProvider2 extends NevnapProvider {
 

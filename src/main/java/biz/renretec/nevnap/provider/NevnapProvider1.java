@@ -1,4 +1,4 @@
-package biz.renretec.nevnap;
+package biz.renretec.nevnap.provider;
 
 /**
  * Uses the default widget1 layout from NevnapProvider.

@@ -1,4 +1,4 @@
-package biz.renretec.nevnap;
+package biz.renretec.nevnap.provider;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -14,9 +14,16 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract.Contacts;
 import android.view.View;
 import android.widget.RemoteViews;
+
+import biz.renretec.nevnap.ContactPickerActivity;
+import biz.renretec.nevnap.NevnapActivity;
+import biz.renretec.nevnap.R;
+import biz.renretec.nevnap.db.DataBaseHelper;
+import biz.renretec.nevnap.search.NotificationChannels;
 
 import java.io.IOException;
 import java.text.Collator;
@@ -35,6 +42,7 @@ public class NevnapProvider extends AppWidgetProvider {
 
 	public static final String NAMES = "names";
 	private static final int NOTIFICATION_ID = 49829;
+	private static final String CHANNEL_ID = "nevnap";
 
 	/**
 	 * Static, so the daily alarm is scheduled once per process. onDisabled cancels it and clears
@@ -65,12 +73,28 @@ public class NevnapProvider extends AppWidgetProvider {
 					AlarmManager.INTERVAL_DAY, pending);
 		}
 
-		final SharedPreferences config = context.getSharedPreferences(NevnapActivity.PREFS_NAME, Context.MODE_PRIVATE);
+		// The alarm and NevnapActivity send a placeholder id, so every placed instance of this
+		// class is updated, each with its own settings.
+		for (final int appWidgetId : appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()))) {
+			updateWidget(context, appWidgetManager, appWidgetId, (GregorianCalendar) cal.clone());
+		}
+	}
+
+	/**
+	 * cal points at tomorrow. The widget's own settings file, as SettingsActivity writes it, is
+	 * read, or the general NevnapPrefs when that file is empty.
+	 */
+	private void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, final GregorianCalendar cal) {
+		SharedPreferences config = context.getSharedPreferences(String.valueOf(appWidgetId), Context.MODE_PRIVATE);
+		if (config.getAll().isEmpty()) {
+			config = context.getSharedPreferences(NevnapActivity.PREFS_NAME, Context.MODE_PRIVATE);
+		}
 		final boolean showNotification = config.getBoolean(NevnapActivity.NOTIFICATION, false);
 		final boolean showYesterday = config.getBoolean(NevnapActivity.YESTERDAY, false);
 		final boolean showTomorrow = config.getBoolean(NevnapActivity.TOMORROW, false);
 		final int bgResource = config.getInt(NevnapActivity.BG_RESOURCE, R.drawable.bg);
 		final int lang = config.getInt(NevnapActivity.COUNTRY, 1);
+		final int leapDay = lang == 1 ? 54 : 59;
 		// The transparent default leaves the layout's text color. Any other value is applied.
 		final int color = config.getInt(NevnapActivity.COLOR, Color.TRANSPARENT);
 		// Same RGB at half opacity for yesterday and tomorrow, e.g. 0xFFFF0000 becomes 0x80FF0000.
@@ -98,9 +122,9 @@ public class NevnapProvider extends AppWidgetProvider {
 		}
 
 		if (showTomorrow) {
-			// Names are looked up by a leap-year day index. In a common year, days after 54 shift
-			// by one, so day 60 becomes 61 and index 55 is never queried.
-			if (!cal.isLeapYear(cal.get(Calendar.YEAR)) && day > 54) {
+			// Names are looked up by a leap-year day index. In a common year, days after the leap
+			// day's place shift by one: for country 1 index 55 is never queried, for others 60.
+			if (!cal.isLeapYear(cal.get(Calendar.YEAR)) && day > leapDay) {
 				day++;
 			}
 			remoteViews.setViewVisibility(R.id.tomorrow, View.VISIBLE);
@@ -114,7 +138,7 @@ public class NevnapProvider extends AppWidgetProvider {
 
 		cal.add(Calendar.DAY_OF_YEAR, -1);
 		day = cal.get(Calendar.DAY_OF_YEAR);
-		if (!cal.isLeapYear(cal.get(Calendar.YEAR)) && day > 54) {
+		if (!cal.isLeapYear(cal.get(Calendar.YEAR)) && day > leapDay) {
 			day++;
 		}
 		remoteViews.setTextViewText(R.id.today, myDbHelper.getNamesString(day, lang));
@@ -174,9 +198,19 @@ public class NevnapProvider extends AppWidgetProvider {
 				// Cancels the previous pending intent so its old extras are not reused.
 				final PendingIntent pintent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				final String header = context.getResources().getString(R.string.notification_header);
-				final Notification note = new Notification(R.drawable.ic_notification, header, 0);
-				note.setLatestEventInfo(context, header, txt, pintent);
-				((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, note);
+				final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+				final Notification.Builder builder;
+				// From API 26 a notification is shown only on a channel.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					manager.createNotificationChannel(NotificationChannels.createNotificationChannel(CHANNEL_ID, header,
+							NotificationManager.IMPORTANCE_DEFAULT));
+					builder = new Notification.Builder(context, CHANNEL_ID);
+				} else {
+					builder = new Notification.Builder(context);
+				}
+				final Notification note = builder.setSmallIcon(R.drawable.ic_notification).setTicker(header).setContentTitle(header)
+						.setContentText(txt).setContentIntent(pintent).build();
+				manager.notify(NOTIFICATION_ID, note);
 			} else {
 				((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
 			}
@@ -185,7 +219,7 @@ public class NevnapProvider extends AppWidgetProvider {
 		if (showYesterday) {
 			cal.add(Calendar.DAY_OF_YEAR, -1);
 			day = cal.get(Calendar.DAY_OF_YEAR);
-			if (!cal.isLeapYear(cal.get(Calendar.YEAR)) && day > 54) {
+			if (!cal.isLeapYear(cal.get(Calendar.YEAR)) && day > leapDay) {
 				day++;
 			}
 			remoteViews.setViewVisibility(R.id.yesterday, View.VISIBLE);
@@ -200,8 +234,7 @@ public class NevnapProvider extends AppWidgetProvider {
 		remoteViews.setOnClickPendingIntent(R.id.frame,
 				PendingIntent.getActivity(context, 0, new Intent(context, NevnapActivity.class), 0));
 
-		// Updates every instance of this provider class, regardless of appWidgetIds.
-		appWidgetManager.updateAppWidget(new ComponentName(context, getClass()), remoteViews);
+		appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 
 		myDbHelper.close();
 	}
