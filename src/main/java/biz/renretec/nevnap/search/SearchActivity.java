@@ -146,9 +146,10 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         }
 
-        searchView.setOnQueryTextListener(this);
-
+        // Expanding sets an empty query, which must not replace the results of a SEARCH intent.
         item.expandActionView();
+
+        searchView.setOnQueryTextListener(this);
         return true;
     }
 
@@ -170,13 +171,19 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
      */
     private void search(String query) {
         lastQuery = query;
+        int lang = chooseCountry.getSelectedItemPosition() + 1;
         List<DayResult> days = db.getDays(replaceAccents(query),
-                chooseCountry.getSelectedItemPosition() + 1);
+                lang);
         adapter.update(days);
 
         // Scrolls to the first result on or after today. For example, on day 40, results for days
-        // 12, 45 and 200 select position 1.
-        int CURRENT_DAY_OF_YEAR = new GregorianCalendar().get(Calendar.DAY_OF_YEAR);
+        // 12, 45 and 200 select position 1. Days are leap-year indexes, so in a common year today's
+        // index is one more after the leap day's place (54 for language 1, else 59).
+        GregorianCalendar today = new GregorianCalendar();
+        int CURRENT_DAY_OF_YEAR = today.get(Calendar.DAY_OF_YEAR);
+        if (!today.isLeapYear(today.get(Calendar.YEAR)) && CURRENT_DAY_OF_YEAR > (lang == 1 ? 54 : 59)) {
+            CURRENT_DAY_OF_YEAR++;
+        }
         int pos;
         for (pos = 0; pos < days.size(); pos++) {
             if (days.get(pos).getDay() >= CURRENT_DAY_OF_YEAR) {
