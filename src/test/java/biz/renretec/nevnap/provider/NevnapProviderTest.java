@@ -9,16 +9,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
 import android.view.View;
 import android.widget.TextView;
@@ -31,16 +26,15 @@ import biz.renretec.nevnap.db.DataBaseHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,43 +44,16 @@ public class NevnapProviderTest {
     private final AppWidgetManager widgets = AppWidgetManager.getInstance(app);
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    /** Contacts with the given display names; lookup keys are k0, k1... */
-    public static class FakeContacts extends ContentProvider {
-        final List<String> names = new ArrayList<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{Contacts.LOOKUP_KEY, Contacts.DISPLAY_NAME});
-            for (int i = 0; i < names.size(); i++) {
-                cursor.addRow(new Object[]{"k" + i, names.get(i)});
-            }
-            return cursor;
+    /** The contacts the provider reads next: lookup keys k0, k1... for the given display names. */
+    private void contacts(String... names) {
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(Contacts.LOOKUP_KEY, Contacts.DISPLAY_NAME));
+        Object[][] rows = new Object[names.length][];
+        for (int i = 0; i < names.length; i++) {
+            rows[i] = new Object[]{"k" + i, names[i]};
         }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        cursor.setResults(rows);
+        shadowOf(app.getContentResolver()).setCursor(Contacts.CONTENT_URI, cursor);
     }
 
     @Before
@@ -148,11 +115,9 @@ public class NevnapProviderTest {
 
     @Test
     public void contactsNamedTodayAreNotified() {
-        FakeContacts contacts = Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
         app.getSharedPreferences(NevnapActivity.PREFS_NAME, 0).edit().putBoolean(NevnapActivity.NOTIFICATION, true).commit();
         String name = todaysNames().split(", ")[0];
-        contacts.names.add("Kiss " + name);
-        contacts.names.add("Nobody Here");
+        contacts("Kiss " + name, "Nobody Here");
         int widget = shadowOf(widgets).createWidget(NevnapProvider1.class, R.layout.widget1);
 
         // One match opens that contact.
@@ -163,13 +128,13 @@ public class NevnapProviderTest {
         assertEquals(Uri.withAppendedPath(Contacts.CONTENT_LOOKUP_URI, "k0"), open.getData());
 
         // Case and accents aside: two matches open the picker with both.
-        contacts.names.add(name.toUpperCase(new Locale("hu")) + " Anna");
+        contacts("Kiss " + name, "Nobody Here", name.toUpperCase(new Locale("hu")) + " Anna");
         new NevnapProvider1().onUpdate(app, widgets, new int[]{widget});
         open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(ContactPickerActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(2, ((HashMap<?, ?>) open.getSerializableExtra(NevnapProvider.NAMES)).size());
 
-        contacts.names.clear();
+        contacts("Nobody Here");
         new NevnapProvider1().onUpdate(app, widgets, new int[]{widget});
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
