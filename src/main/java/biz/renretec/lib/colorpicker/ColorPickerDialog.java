@@ -2,7 +2,6 @@ package biz.renretec.lib.colorpicker;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -41,7 +40,7 @@ public class ColorPickerDialog extends AlertDialog implements SeekBar.OnSeekBarC
             channels[i].setOnSeekBarChangeListener(this);
             layout.addView(channels[i]);
         }
-        onProgressChanged(null, 0, false);
+        preview.setBackgroundColor(getColor());
         setView(layout);
         setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok),
                 (dialog, which) -> listener.onOk(this, getColor()));

@@ -172,16 +172,16 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     private void search(String query) {
         lastQuery = query;
         int lang = chooseCountry.getSelectedItemPosition() + 1;
-        List<DayResult> days = db.getDays(replaceAccents(query),
-                lang);
+        List<DayResult> days = db.getDays(replaceAccents(query), lang);
         adapter.update(days);
 
         // Scrolls to the first result on or after today. For example, on day 40, results for days
         // 12, 45 and 200 select position 1. Days are leap-year indexes, so in a common year today's
-        // index is one more after the leap day's place (54 for language 1, else 59).
+        // index is one more after the leap day's place, as SearchResultViewHolder counts it.
         GregorianCalendar today = new GregorianCalendar();
         int CURRENT_DAY_OF_YEAR = today.get(Calendar.DAY_OF_YEAR);
-        if (!today.isLeapYear(today.get(Calendar.YEAR)) && CURRENT_DAY_OF_YEAR > (lang == 1 ? 54 : 59)) {
+        if (!today.isLeapYear(today.get(Calendar.YEAR)) && CURRENT_DAY_OF_YEAR > (lang == 1
+                ? SearchResultViewHolder.DAY_IN_YEAR_LEAP_DIFF_HU : SearchResultViewHolder.DAY_IN_YEAR_LEAP_DIFF_RO)) {
             CURRENT_DAY_OF_YEAR++;
         }
         int pos;

@@ -30,8 +30,8 @@ class SearchResultViewHolder {
      * Day numbers above these limits move back one day in non-leap years. Language 1 uses 54 and
      * any other uses 59. For example, Hungarian day 60 in a common year shows as day 59.
      */
-    private static final int DAY_IN_YEAR_LEAP_DIFF_HU = 54;
-    private static final int DAY_IN_YEAR_LEAP_DIFF_RO = 59;
+    static final int DAY_IN_YEAR_LEAP_DIFF_HU = 54;
+    static final int DAY_IN_YEAR_LEAP_DIFF_RO = 59;
 
     private final View itemView;
     private final TextView dateTextView;
