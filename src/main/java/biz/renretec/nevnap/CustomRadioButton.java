@@ -27,6 +27,8 @@ public class CustomRadioButton {
 
 		final RadioButton radio = (RadioButton) view.findViewById(R.id.radio);
 		buttons.add(radio);
+		// All rows share this view id, so the saved choice is restored from the preferences alone.
+		radio.setSaveEnabled(false);
 		// Set before the listener is attached, so restoring the saved choice does not save or
 		// broadcast again.
 		if (checked) {

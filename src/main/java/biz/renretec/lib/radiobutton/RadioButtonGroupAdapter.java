@@ -50,6 +50,8 @@ public class RadioButtonGroupAdapter extends BaseAdapter {
         final RadioButton radio = row.findViewById(R.id.radio);
         radio.setChecked(button.isChecked());
         radio.setClickable(false);
+        // Every row has this view id, so the checked state comes from the button alone.
+        radio.setSaveEnabled(false);
         row.setTag(new ViewHolder(button));
         return row;
     }

@@ -45,10 +45,10 @@ public class NevnapProvider extends AppWidgetProvider {
 	private static final String CHANNEL_ID = "nevnap";
 
 	/**
-	 * Static, so the daily alarm is scheduled once per process. onDisabled cancels it and clears
-	 * this field.
+	 * Static, so each provider class schedules its daily alarm once per process. onDisabled
+	 * cancels that class's alarm and removes it here.
 	 */
-	private static PendingIntent pending;
+	private static final HashMap<Class<?>, PendingIntent> pending = new HashMap<Class<?>, PendingIntent>();
 	protected int layout = R.layout.widget1;
 
 	@SuppressWarnings("deprecation")
@@ -58,7 +58,7 @@ public class NevnapProvider extends AppWidgetProvider {
 		// cal now points at tomorrow. Later steps move it back one day at a time, so the order
 		// tomorrow, today, yesterday must be kept.
 		cal.add(Calendar.DAY_OF_YEAR, 1);
-		if (pending == null) {
+		if (!pending.containsKey(getClass())) {
 			final Date tomorrow = cal.getTime();
 			// The alarm first fires at local midnight tomorrow, then repeats every day.
 			tomorrow.setHours(0);
@@ -68,9 +68,9 @@ public class NevnapProvider extends AppWidgetProvider {
 			final Intent active = new Intent(context, getClass());
 			active.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			active.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[1]);
-			pending = PendingIntent.getBroadcast(context, 0, active, PendingIntent.FLAG_UPDATE_CURRENT);
+			pending.put(getClass(), PendingIntent.getBroadcast(context, 0, active, PendingIntent.FLAG_UPDATE_CURRENT));
 			((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC, tomorrow.getTime(),
-					AlarmManager.INTERVAL_DAY, pending);
+					AlarmManager.INTERVAL_DAY, pending.get(getClass()));
 		}
 
 		// The alarm and NevnapActivity send a placeholder id, so every placed instance of this
@@ -167,10 +167,10 @@ public class NevnapProvider extends AppWidgetProvider {
 						final String[] contactNames = contact.split(" ");
 						for (final String contactName : contactNames) {
 							for (final String name : names) {
-								// A contact whose display name already appears anywhere in txt is
-								// skipped, so each name is listed and mapped once. j counts
-								// entries to place the separators.
-								if (compareOperator.compare(contactName, name) == 0 && !txt.contains(contact)) {
+								// A display name already listed is skipped, so each name is
+								// listed and mapped once. j counts entries to place the
+								// separators.
+								if (compareOperator.compare(contactName, name) == 0 && !nameUris.containsKey(contact)) {
 									if (j++ > 0) {
 										txt += ", ";
 									}
@@ -241,8 +241,11 @@ public class NevnapProvider extends AppWidgetProvider {
 
 	@Override
 	public final void onDisabled(Context context) {
-		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pending);
-		pending = null;
+		final PendingIntent alarm = pending.remove(getClass());
+		// A process that has not scheduled this class's alarm holds nothing to cancel.
+		if (alarm != null) {
+			((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarm);
+		}
 		super.onDisabled(context);
 	}
 

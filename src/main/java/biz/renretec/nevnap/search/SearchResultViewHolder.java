@@ -47,6 +47,7 @@ class SearchResultViewHolder {
         final int dayOfYear = day.getDay();
         final int leapYearDiffDay = day.getLang() == 1 ? DAY_IN_YEAR_LEAP_DIFF_HU : DAY_IN_YEAR_LEAP_DIFF_RO;
         GregorianCalendar calendar = new GregorianCalendar();
+        final long now = calendar.getTimeInMillis();
         // The calendar keeps the current year and time of day, and only the day of the year
         // changes.
         calendar.set(Calendar.DAY_OF_YEAR, dayOfYear);
@@ -58,9 +59,13 @@ class SearchResultViewHolder {
             }
         }
 
-        // Dates already past move to next year.
-        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+        // Dates already past move to next year, where the leap-year rule is applied again.
+        if (calendar.getTimeInMillis() < now) {
             calendar.add(Calendar.YEAR, 1);
+            calendar.set(Calendar.DAY_OF_YEAR, dayOfYear);
+            if (!calendar.isLeapYear(calendar.get(Calendar.YEAR)) && dayOfYear > leapYearDiffDay) {
+                calendar.add(Calendar.DATE, -1);
+            }
         }
 
         dateTextView.setText(

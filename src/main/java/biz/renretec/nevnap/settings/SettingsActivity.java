@@ -63,6 +63,11 @@ public abstract class SettingsActivity extends AppCompatActivity implements Comp
 
     private SharedPreferences.Editor editor;
     private SharedPreferences preferences;
+    /**
+     * The values the editor starts from: the general settings copied on a first setup, else this
+     * widget's file.
+     */
+    private SharedPreferences staged;
     private TextView colorChoose;
     private CheckBox checkNotification;
     private int appWidgetId;
@@ -92,15 +97,15 @@ public abstract class SettingsActivity extends AppCompatActivity implements Comp
 
         // Initial states are set before the listeners are attached, so they do not write to the
         // editor.
-        checkNotification.setChecked(preferences.getBoolean(NOTIFICATION, false));
-        checkYesterday.setChecked(preferences.getBoolean(YESTERDAY, false));
-        checkTomorrow.setChecked(preferences.getBoolean(TOMORROW, false));
+        checkNotification.setChecked(staged.getBoolean(NOTIFICATION, false));
+        checkYesterday.setChecked(staged.getBoolean(YESTERDAY, false));
+        checkTomorrow.setChecked(staged.getBoolean(TOMORROW, false));
         checkNotification.setOnCheckedChangeListener(this);
         checkYesterday.setOnCheckedChangeListener(this);
         checkTomorrow.setOnCheckedChangeListener(this);
 
         colorChoose = findViewById(R.id.choose_color);
-        int color = preferences.getInt(COLOR, Color.WHITE);
+        int color = staged.getInt(COLOR, Color.WHITE);
         bgResource = preferences.getInt(BG_RESOURCE, R.drawable.bg);
         // A stored drawable id that no longer resolves is logged, and the view keeps its current
         // background.
@@ -118,7 +123,7 @@ public abstract class SettingsActivity extends AppCompatActivity implements Comp
 
         Spinner chooseCountry = findViewById(R.id.choose_country);
         // Country is stored 1-based and the spinner is 0-based.
-        chooseCountry.setSelection(preferences.getInt(COUNTRY, 1) - 1);
+        chooseCountry.setSelection(staged.getInt(COUNTRY, 1) - 1);
         chooseCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -162,12 +167,14 @@ public abstract class SettingsActivity extends AppCompatActivity implements Comp
         // is not copied.
         preferences = getSharedPreferences(String.valueOf(appWidgetId), Context.MODE_PRIVATE);
         editor = preferences.edit();
+        staged = preferences;
         if (preferences.getAll().isEmpty()) {
             /* first setup of this widget */
             firstSetup = true;
             SharedPreferences general = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (!general.getAll().isEmpty()) {
                 /* config existing */
+                staged = general;
                 editor.putBoolean(NOTIFICATION, general.getBoolean(NOTIFICATION, false))
                         .putBoolean(YESTERDAY, general.getBoolean(YESTERDAY, false))
                         .putBoolean(TOMORROW, general.getBoolean(TOMORROW, false))

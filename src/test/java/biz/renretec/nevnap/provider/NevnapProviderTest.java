@@ -1,6 +1,7 @@
 package biz.renretec.nevnap.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +60,10 @@ public class NevnapProviderTest {
     }
 
     @Before
-    public void forgetTheAlarm() {
-        // The provider keeps its alarm in a static field, which outlives one test's application.
+    public void forgetTheAlarms() {
+        // The provider keeps its alarms in a static field, which outlives one test's application.
         new NevnapProvider1().onDisabled(app);
+        new NevnapProvider2().onDisabled(app);
     }
 
     /** Today's names for Hungary, looked up by the leap-year day index of today's date. */
@@ -73,6 +77,14 @@ public class NevnapProviderTest {
         String names = db.getNamesString(index, 1);
         db.close();
         return names;
+    }
+
+    private List<String> alarmed(ShadowAlarmManager alarms) {
+        List<String> receivers = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            receivers.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        }
+        return receivers;
     }
 
     private TextView text(int widget, int id) {
@@ -111,6 +123,13 @@ public class NevnapProviderTest {
 
         shadowOf(widgets).getViewFor(general).findViewById(R.id.frame).performClick();
         assertEquals(NevnapActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Each widget kind has its own alarm: removing the last widget 1 keeps widget 2's.
+        shadowOf(widgets).createWidget(NevnapProvider1.class, R.layout.widget1);
+        assertTrue(alarmed(alarms).contains(NevnapProvider1.class.getName()));
+        new NevnapProvider1().onDisabled(app);
+        assertFalse(alarmed(alarms).contains(NevnapProvider1.class.getName()));
+        assertTrue(alarmed(alarms).contains(NevnapProvider2.class.getName()));
     }
 
     @Test

@@ -84,6 +84,19 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void firstSetupShowsAndKeepsTheGeneralChoices() {
+        app.getSharedPreferences(SettingsActivity.PREFS_NAME, 0).edit().putBoolean(SettingsActivity.TOMORROW, true)
+                .putInt(SettingsActivity.COUNTRY, 2).commit();
+        SettingsActivity1 activity = open(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CheckBox) activity.findViewById(R.id.check_tomorrow)).isChecked());
+        assertEquals(1, ((Spinner) activity.findViewById(R.id.choose_country)).getSelectedItemPosition());
+        shadowOf(activity).clickMenuItem(R.id.done);
+        assertEquals(2, app.getSharedPreferences("10", 0).getInt(SettingsActivity.COUNTRY, 0));
+        assertTrue(app.getSharedPreferences("10", 0).getBoolean(SettingsActivity.TOMORROW, false));
+    }
+
+    @Test
     public void notificationStaysOffWhenContactsAreRefused() {
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
         SettingsActivity1 activity = open(8);
