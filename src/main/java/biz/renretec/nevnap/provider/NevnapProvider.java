@@ -1,5 +1,6 @@
 package biz.renretec.nevnap.provider;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.graphics.Color;
@@ -146,7 +148,9 @@ public class NevnapProvider extends AppWidgetProvider {
 			remoteViews.setTextColor(R.id.today, color);
 		}
 
-		if (showNotification) {
+		// NevnapActivity turns the notification on without asking for READ_CONTACTS, and the
+		// contacts are read only once it is granted.
+		if (showNotification && context.checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 			final ArrayList<String> names = myDbHelper.getNames(day, lang);
 
 			final Cursor cursor = context.getContentResolver().query(Contacts.CONTENT_URI, null, null, null, Contacts.DISPLAY_NAME);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -137,7 +138,11 @@ public class NevnapProviderTest {
         app.getSharedPreferences(NevnapActivity.PREFS_NAME, 0).edit().putBoolean(NevnapActivity.NOTIFICATION, true).commit();
         String name = todaysNames().split(", ")[0];
         contacts("Kiss " + name, "Nobody Here");
+        // Contacts are not read until READ_CONTACTS is granted.
         int widget = shadowOf(widgets).createWidget(NevnapProvider1.class, R.layout.widget1);
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        new NevnapProvider1().onUpdate(app, widgets, new int[]{widget});
 
         // One match opens that contact.
         Notification note = shadowOf(notifications).getAllNotifications().get(0);
