@@ -70,9 +70,10 @@ public class NevnapProvider extends AppWidgetProvider {
 			final Intent active = new Intent(context, getClass());
 			active.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			active.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[1]);
-			pending.put(getClass(), PendingIntent.getBroadcast(context, 0, active, PendingIntent.FLAG_UPDATE_CURRENT));
+			final PendingIntent alarm = PendingIntent.getBroadcast(context, 0, active, PendingIntent.FLAG_UPDATE_CURRENT);
+			pending.put(getClass(), alarm);
 			((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC, tomorrow.getTime(),
-					AlarmManager.INTERVAL_DAY, pending.get(getClass()));
+					AlarmManager.INTERVAL_DAY, alarm);
 		}
 
 		// The alarm and NevnapActivity send a placeholder id, so every placed instance of this

@@ -180,8 +180,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         // index is one more after the leap day's place, as SearchResultViewHolder counts it.
         GregorianCalendar today = new GregorianCalendar();
         int CURRENT_DAY_OF_YEAR = today.get(Calendar.DAY_OF_YEAR);
-        if (!today.isLeapYear(today.get(Calendar.YEAR)) && CURRENT_DAY_OF_YEAR > (lang == 1
-                ? SearchResultViewHolder.DAY_IN_YEAR_LEAP_DIFF_HU : SearchResultViewHolder.DAY_IN_YEAR_LEAP_DIFF_RO)) {
+        if (!today.isLeapYear(today.get(Calendar.YEAR)) && CURRENT_DAY_OF_YEAR > SearchResultViewHolder.leapYearDiffDay(lang)) {
             CURRENT_DAY_OF_YEAR++;
         }
         int pos;

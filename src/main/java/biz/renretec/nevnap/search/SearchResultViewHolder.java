@@ -30,8 +30,26 @@ class SearchResultViewHolder {
      * Day numbers above these limits move back one day in non-leap years. Language 1 uses 54 and
      * any other uses 59. For example, Hungarian day 60 in a common year shows as day 59.
      */
-    static final int DAY_IN_YEAR_LEAP_DIFF_HU = 54;
-    static final int DAY_IN_YEAR_LEAP_DIFF_RO = 59;
+    private static final int DAY_IN_YEAR_LEAP_DIFF_HU = 54;
+    private static final int DAY_IN_YEAR_LEAP_DIFF_RO = 59;
+
+    static int leapYearDiffDay(int lang) {
+        return lang == 1 ? DAY_IN_YEAR_LEAP_DIFF_HU : DAY_IN_YEAR_LEAP_DIFF_RO;
+    }
+
+    /**
+     * Moves the calendar to the given leap-year day index within its current year.
+     */
+    private static void setDay(GregorianCalendar calendar, int dayOfYear, int leapYearDiffDay) {
+        calendar.set(Calendar.DAY_OF_YEAR, dayOfYear);
+
+        if (!calendar.isLeapYear(calendar.get(Calendar.YEAR))) {
+            if (dayOfYear > leapYearDiffDay) {
+                // previous day as since were not in a leap year
+                calendar.add(Calendar.DATE, -1);
+            }
+        }
+    }
 
     private final View itemView;
     private final TextView dateTextView;
@@ -45,27 +63,17 @@ class SearchResultViewHolder {
 
     void bind(DayResult day) {
         final int dayOfYear = day.getDay();
-        final int leapYearDiffDay = day.getLang() == 1 ? DAY_IN_YEAR_LEAP_DIFF_HU : DAY_IN_YEAR_LEAP_DIFF_RO;
+        final int leapYearDiffDay = leapYearDiffDay(day.getLang());
         GregorianCalendar calendar = new GregorianCalendar();
         final long now = calendar.getTimeInMillis();
         // The calendar keeps the current year and time of day, and only the day of the year
         // changes.
-        calendar.set(Calendar.DAY_OF_YEAR, dayOfYear);
-
-        if (!calendar.isLeapYear(calendar.get(Calendar.YEAR))) {
-            if (dayOfYear > leapYearDiffDay) {
-                // previous day as since were not in a leap year
-                calendar.add(Calendar.DATE, -1);
-            }
-        }
+        setDay(calendar, dayOfYear, leapYearDiffDay);
 
         // Dates already past move to next year, where the leap-year rule is applied again.
         if (calendar.getTimeInMillis() < now) {
             calendar.add(Calendar.YEAR, 1);
-            calendar.set(Calendar.DAY_OF_YEAR, dayOfYear);
-            if (!calendar.isLeapYear(calendar.get(Calendar.YEAR)) && dayOfYear > leapYearDiffDay) {
-                calendar.add(Calendar.DATE, -1);
-            }
+            setDay(calendar, dayOfYear, leapYearDiffDay);
         }
 
         dateTextView.setText(
