@@ -163,8 +163,8 @@ public class NevnapProvider extends AppWidgetProvider {
 			if (cursor.getCount() > 0) {
 				// Primary strength ignores case and accents, so a word of a contact's display name
 				// matches a name that differs only in those.
-				final Collator compareOperator = Collator.getInstance(new Locale("hu"));
-				compareOperator.setStrength(Collator.PRIMARY);
+				final Collator collator = Collator.getInstance(new Locale("hu"));
+				collator.setStrength(Collator.PRIMARY);
 				while (cursor.moveToNext()) {
 					final String id = cursor.getString(cursor.getColumnIndex(Contacts.LOOKUP_KEY));
 					final String contact = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
@@ -175,7 +175,7 @@ public class NevnapProvider extends AppWidgetProvider {
 								// A display name already listed is skipped, so each name is
 								// listed and mapped once. j counts entries to place the
 								// separators.
-								if (compareOperator.compare(contactName, name) == 0 && !nameUris.containsKey(contact)) {
+								if (collator.compare(contactName, name) == 0 && !nameUris.containsKey(contact)) {
 									if (j++ > 0) {
 										txt += ", ";
 									}

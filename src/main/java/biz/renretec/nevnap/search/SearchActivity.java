@@ -101,12 +101,12 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     private void pinWidget() {
         // requestPinAppWidget and isRequestPinAppWidgetSupported exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AppWidgetManager mAppWidgetManager = getSystemService(AppWidgetManager.class);
-            if (mAppWidgetManager.isRequestPinAppWidgetSupported()) {
-                ComponentName myProvider = new ComponentName(this, NevnapProvider2.class);
+            AppWidgetManager appWidgetManager = getSystemService(AppWidgetManager.class);
+            if (appWidgetManager.isRequestPinAppWidgetSupported()) {
+                ComponentName provider = new ComponentName(this, NevnapProvider2.class);
                 // When the user places the widget, the callback opens its configuration through
                 // PinnedReceiver.
-                mAppWidgetManager.requestPinAppWidget(myProvider, null, PinnedReceiver.getPendingIntent(this));
+                appWidgetManager.requestPinAppWidget(provider, null, PinnedReceiver.getPendingIntent(this));
             }
         }
     }
@@ -179,13 +179,13 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         // 12, 45 and 200 select position 1. Days are leap-year indexes, so in a common year today's
         // index is one more after the leap day's place, as SearchResultViewHolder counts it.
         GregorianCalendar today = new GregorianCalendar();
-        int CURRENT_DAY_OF_YEAR = today.get(Calendar.DAY_OF_YEAR);
-        if (!today.isLeapYear(today.get(Calendar.YEAR)) && CURRENT_DAY_OF_YEAR > SearchResultViewHolder.leapYearDiffDay(lang)) {
-            CURRENT_DAY_OF_YEAR++;
+        int currentDayOfYear = today.get(Calendar.DAY_OF_YEAR);
+        if (!today.isLeapYear(today.get(Calendar.YEAR)) && currentDayOfYear > SearchResultViewHolder.leapYearDiffDay(lang)) {
+            currentDayOfYear++;
         }
         int pos;
         for (pos = 0; pos < days.size(); pos++) {
-            if (days.get(pos).getDay() >= CURRENT_DAY_OF_YEAR) {
+            if (days.get(pos).getDay() >= currentDayOfYear) {
                 break;
             }
         }

@@ -250,9 +250,9 @@ public abstract class SettingsActivity extends AppCompatActivity implements Comp
         if (requestCode == MY_PERMISSIONS_REQUEST_READ_CONTACTS) {
             // An empty result, as from a cancelled request, counts as denial. setChecked triggers
             // onCheckedChanged again, which stores the same value.
-            boolean yes = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            checkNotification.setChecked(yes);
-            editor.putBoolean(NOTIFICATION, yes);
+            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            checkNotification.setChecked(granted);
+            editor.putBoolean(NOTIFICATION, granted);
         }
     }
 
