@@ -1,6 +1,7 @@
 package biz.renretec.nevnap;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -189,11 +190,10 @@ public class NevnapActivity extends Activity implements CompoundButton.OnChecked
 	}
 
 	private final void setupAndBroadcastIntent(final Intent intent) {
-		intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		// The single zero id is a placeholder. The provider updates every placed widget of its
 		// class and never reads the ids.
-		final int ids[] = new int[1];
-		intent.putExtra("appWidgetIds", ids);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[1]);
 		sendBroadcast(intent);
 	}
 

@@ -24,7 +24,7 @@ public class PinnedReceiver extends BroadcastReceiver {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // Android 12 and later require an explicit mutability flag; it must be mutable so the
         // launcher can add the new widget's id to the intent.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_MUTABLE;
         }
         return PendingIntent.getBroadcast(context, 123456, intent, flags);

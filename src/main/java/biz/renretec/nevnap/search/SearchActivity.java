@@ -54,7 +54,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         setTitle(R.string.label_search);
 
         db = new DataBaseHelper(this);
-        preferences = getSharedPreferences(SettingsActivity.PREFS_NAME, 0);
+        preferences = getSharedPreferences(SettingsActivity.PREFS_NAME, Context.MODE_PRIVATE);
 
         chooseCountry = findViewById(R.id.choose_country);
         // Country is stored 1-based and the spinner is 0-based, so the default of 1 selects
