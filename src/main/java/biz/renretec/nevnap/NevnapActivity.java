@@ -76,13 +76,13 @@ public class NevnapActivity extends Activity implements CompoundButton.OnChecked
 			// A row starts checked when its drawable id equals the saved one. If none match, no
 			// row starts checked.
 			setupLayout.addView(new CustomRadioButton(NevnapActivity.this, R.string.transparent, android.R.color.transparent,
-					(android.R.color.transparent) == bgResource).getView());
+					android.R.color.transparent == bgResource).getView());
 			setupLayout.addView(new CustomRadioButton(NevnapActivity.this, R.string.gray, R.drawable.bg,
-					(R.drawable.bg) == bgResource).getView());
+					R.drawable.bg == bgResource).getView());
 			setupLayout.addView(new CustomRadioButton(NevnapActivity.this, R.string.red, R.drawable.bg_red,
-					(R.drawable.bg_red) == bgResource).getView());
+					R.drawable.bg_red == bgResource).getView());
 			setupLayout.addView(new CustomRadioButton(NevnapActivity.this, R.string.blue, R.drawable.bg_blue,
-					(R.drawable.bg_blue) == bgResource).getView());
+					R.drawable.bg_blue == bgResource).getView());
 		} else {
 			setupLayout.setVisibility(View.GONE);
 		}

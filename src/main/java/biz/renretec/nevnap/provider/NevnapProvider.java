@@ -120,7 +120,7 @@ public class NevnapProvider extends AppWidgetProvider {
 			throw sqle;
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			remoteViews.setInt(R.id.frame, "setBackgroundResource", bgResource);
 		}
 
