@@ -10,7 +10,4 @@ public final class NotificationChannels {
         String id, CharSequence name, int importance) {
       return new NotificationChannel(id, name, importance);
     }
-
-    @SuppressWarnings("unused")
-    public static void noop() {}
 }

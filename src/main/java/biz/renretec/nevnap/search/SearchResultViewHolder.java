@@ -45,7 +45,7 @@ class SearchResultViewHolder {
 
         if (!calendar.isLeapYear(calendar.get(Calendar.YEAR))) {
             if (dayOfYear > leapYearDiffDay) {
-                // previous day as since were not in a leap year
+                // one day back, as this is not a leap year
                 calendar.add(Calendar.DATE, -1);
             }
         }
